@@ -87,17 +87,27 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         webSettings.mediaPlaybackRequiresUserGesture = false
         webSettings.userAgentString =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.5845.180 Safari/537.36"
-        binding.webview.webChromeClient = object : WebChromeClient() {
+        binding.webview.webChromeClient = object : CustomChrome() {
             override fun onGeolocationPermissionsShowPrompt(
                 origin: String,
                 callback: GeolocationPermissions.Callback
             ) {
                 callback.invoke(origin, true, true)
+                if (ContextCompat.checkSelfPermission(
+                        this@MainActivity,
+                        Manifest.permission.ACCESS_FINE_LOCATION
+                    ) != PackageManager.PERMISSION_GRANTED
+                ) {
+                    ActivityCompat.requestPermissions(
+                        this@MainActivity,
+                        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+                        LOCATION_PERMISSION_CODE
+                    )
+                }
                 super.onGeolocationPermissionsShowPrompt(origin, callback)
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                super.onPermissionRequest(request)
                 request.grant(request.resources)
             }
 
@@ -480,7 +490,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
 
-    private inner class CustomChrome : WebChromeClient() {
+    private open inner class CustomChrome : WebChromeClient() {
 
         private var mCustomView: View? = null
         private var mCustomViewCallback: CustomViewCallback? = null
@@ -572,8 +582,8 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         } catch (ex: java.lang.Exception) {
         }
 
-        // location counts as available only when both providers are enabled
-        if (!gpsEnabled || !networkEnabled) result = false
+        // location is available when either provider is enabled
+        if (!gpsEnabled && !networkEnabled) result = false
         return result
     }
 
