@@ -62,6 +62,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     var counter = 3
     private var appurl =
         "https://webapp.example/app-server?utm_source=linkedin&utm_medium=app&utm_campaign=metro_campaign";
+    private val appHost = Uri.parse(appurl).host
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +84,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         binding.webview.settings.domStorageEnabled = true
         binding.webview.settings.javaScriptEnabled = true
         webSettings.javaScriptEnabled = true
-        binding.webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        binding.webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webSettings.mediaPlaybackRequiresUserGesture = false
         webSettings.userAgentString =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.5845.180 Safari/537.36"
@@ -92,7 +93,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                 origin: String,
                 callback: GeolocationPermissions.Callback
             ) {
-                callback.invoke(origin, true, true)
+                callback.invoke(origin, isAppUrl(origin), true)
                 if (ContextCompat.checkSelfPermission(
                         this@MainActivity,
                         Manifest.permission.ACCESS_FINE_LOCATION
@@ -156,7 +157,10 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         binding.webview.setDownloadListener { downloadUrl, _, _, _, _ ->
             val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse(downloadUrl)
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
 
 
@@ -220,7 +224,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         val scheme = uri.scheme?.lowercase()
         val host = uri.host ?: return false
         return (scheme == "https" || scheme == "http") &&
-            host.equals(Uri.parse(appurl).host, ignoreCase = true)
+            host.equals(appHost, ignoreCase = true)
     }
 
     private fun isConnected(): Boolean {
@@ -250,18 +254,27 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                 Log.d("url", url)
                 if (url.startsWith("whatsapp://")) {
                     binding.progressBar.visibility = View.GONE
-                    view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 } else if (url.contains("tel:")) {
                     binding.progressBar.visibility = View.GONE
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if (url.contains("sms:")) {
                     binding.progressBar.visibility = View.GONE
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if (url.contains("mailto:")) {
                     binding.progressBar.visibility = View.GONE
@@ -272,7 +285,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     } catch (e: Exception) {
                     }
                     return true
-                } else if (url.contains("fb") || url.contains("facebook")) {
+                } else if (url.substringBefore("?").contains("fb") || url.contains("facebook")) {
                     try {
                         binding.progressBar.visibility = View.GONE
                         val intent = Intent(Intent.ACTION_VIEW)
@@ -285,11 +298,17 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     return true
                 } else if (url.contains("tiktok") || url.contains("snssdk1128")) {
                     binding.progressBar.visibility = View.GONE
-                    openTikTokProfile(url)
+                    try {
+                        openTikTokProfile(url)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if (url.contains("youtube")) {
                     binding.progressBar.visibility = View.GONE
-                    openYouTubeVideo(url)
+                    try {
+                        openYouTubeVideo(url)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 } else if (url.contains("instagram")) {
                     try {

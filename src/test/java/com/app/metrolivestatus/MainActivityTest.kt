@@ -17,6 +17,7 @@ import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -90,6 +91,7 @@ class MainActivityTest {
         assertTrue(activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.contains("Chrome/116"))
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.settings.mixedContentMode)
     }
 
     @Test
@@ -114,6 +116,11 @@ class MainActivityTest {
         activity.chrome().onGeolocationPermissionsShowPrompt(
             "https://webapp.example", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
         assertTrue(allowed)
+        @Suppress("DEPRECATION")
+        activity.client().shouldOverrideUrlLoading(activity.webView(), "https://other.example/map")
+        activity.chrome().onGeolocationPermissionsShowPrompt(
+            "https://other.example", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
+        assertFalse(allowed)
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), asked.requestedPermissions)
         assertEquals(1, asked.requestCode)
@@ -254,6 +261,9 @@ class MainActivityTest {
         val instagram = "https://www.instagram.com/metro"
         assertNull(open(instagram))
         assertEquals(instagram, activity.loaded())
+        for (url in listOf("whatsapp://send?text=hi", "tel:+15550100", "sms:+15550100", tiktok, youtube)) {
+            assertNull(open(url))
+        }
 
         val other = "https://webapp.example/lines"
         assertNull(open(other))
@@ -269,6 +279,12 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse(file), intent.data)
+
+        shadowOf(activity).clearNextStartedActivities()
+        shadowOf(app).checkActivities(true)
+        shadowOf(activity.webView()).downloadListener
+            .onDownloadStart(file, "agent", "attachment", "application/pdf", 100L)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
