@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
             }
 
             override fun onShowFileChooser(
-                mWebView: WebView,
+                webView: WebView,
                 filePathCallback: ValueCallback<Array<Uri>>,
                 fileChooserParams: FileChooserParams
             ): Boolean {
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
             }
 
 
-            override fun onPageFinished(view: WebView, url_str: String) {
+            override fun onPageFinished(view: WebView, url: String) {
                 binding.progressBar.visibility = View.GONE
                 binding.swipeRefreshLayout.isRefreshing = false
             }
@@ -467,14 +467,14 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         dialog.show()
         // Set up views
 
-        val linearLayout = dialog.findViewById<TextView>(R.id.cancelBtn)
-        val linearLayout2 = dialog.findViewById<TextView>(R.id.okBtn)
+        val cancelButton = dialog.findViewById<TextView>(R.id.cancelBtn)
+        val okButton = dialog.findViewById<TextView>(R.id.okBtn)
 
-        linearLayout?.setOnClickListener {
+        cancelButton?.setOnClickListener {
             dialog.dismiss()
         }
 
-        linearLayout2?.setOnClickListener {
+        okButton?.setOnClickListener {
             dialog.dismiss()
             finish()
         }
@@ -489,11 +489,11 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
 
     @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, i: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         if (requestCode == 100) {
             if (null == uploadMessage) return
-            val result = WebChromeClient.FileChooserParams.parseResult(resultCode, i)
+            val result = WebChromeClient.FileChooserParams.parseResult(resultCode, data)
             uploadMessage?.onReceiveValue(result)
             uploadMessage = null
         }
@@ -530,17 +530,17 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         override fun onShowCustomView(
-            paramView: View,
-            paramCustomViewCallback: CustomViewCallback
+            view: View,
+            callback: CustomViewCallback
         ) {
             if (mCustomView != null) {
                 onHideCustomView()
                 return
             }
-            mCustomView = paramView
+            mCustomView = view
             mOriginalSystemUiVisibility = window.decorView.systemUiVisibility
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-            mCustomViewCallback = paramCustomViewCallback
+            mCustomViewCallback = callback
             (this@MainActivity.window.decorView as FrameLayout).addView(
                 mCustomView,
                 FrameLayout.LayoutParams(-1, -1)
