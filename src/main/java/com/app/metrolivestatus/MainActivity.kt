@@ -144,7 +144,6 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         }
         //--------------intent---------------------
-        val intent = intent
         val data = intent.getStringExtra("url")
         if (data != null && data.isNotEmpty() && data != "" && isAppUrl(data)) {
             appurl = data
@@ -428,7 +427,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         // Retry get Data
         val button = alertDialog.findViewById<Button>(R.id.tryagainBtn)
-        progressBar2 = (alertDialog.findViewById<View>(R.id.progressBar2) as ProgressBar).apply {
+        progressBar2 = alertDialog.findViewById<ProgressBar>(R.id.progressBar2).apply {
             visibility = View.GONE
         }
         button.setOnClickListener {
@@ -449,12 +448,9 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
             }, 10000)
         }
 
-        val r = Rect()
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
         val width = (metrics.widthPixels * 0.80f).toInt()
-        val h = metrics.heightPixels
-        window.decorView.getWindowVisibleDisplayFrame(r)
         alertDialog.window!!.setLayout(width, alertDialog.window!!.attributes.height)
     }
 
@@ -462,8 +458,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         val builder = androidx.appcompat.app.AlertDialog.Builder(this@MainActivity).setCancelable(false)
         builder.setView(R.layout.exit_alert)
         val dialog = builder.create()
-        val window = dialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
         // Set up views
 
@@ -516,7 +511,7 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         private var mOriginalSystemUiVisibility = 0
         override fun getDefaultVideoPoster(): Bitmap? {
             return if (mCustomView == null) {
-                return null
+                null
             } else BitmapFactory.decodeResource(resources, R.drawable.videoposter)
         }
 
@@ -593,12 +588,12 @@ class MainActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         try {
             gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
         }
 
         try {
             networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
         }
 
         // location is available when either provider is enabled
